@@ -19,7 +19,6 @@ public interface ExternalIdTokenService {
      * An empty result or an error from readPerson passes through unchanged.
      */
     default Mono<String> readEmail(String idToken) {
-        final Mono<Person> person = readPerson(idToken);
-        return person.map(Person::getEmail);
+        return readPerson(idToken).map(Person::getEmail);
     }
 }
