@@ -87,13 +87,12 @@ public class AppleIdClient {
         if (StringUtils.hasText(redirectUrl)) {
             formParams.add("redirect_uri", redirectUrl);
         }
-        final BodyInserters.FormInserter<String> body = BodyInserters.fromFormData(formParams);
         return webClient.post()
                 .uri("/auth/token")
                 .headers(header -> {
                     header.setContentType(MediaType.APPLICATION_FORM_URLENCODED);
                 })
-                .body(body)
+                .body(BodyInserters.fromFormData(formParams))
                 .retrieve()
                 .bodyToMono(TokenResponse.class)
                 .doOnNext(t -> LOG.debug("Got new token response which expires in {}", t.expires_in()))
