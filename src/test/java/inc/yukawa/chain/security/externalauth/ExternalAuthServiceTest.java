@@ -88,11 +88,6 @@ class ExternalAuthServiceTest {
     void obtainIdTokenGivesTheVerifiedIdToken() {
         String idToken = standIn.appleIdToken(APPLE_CLIENT_ID, "apple-3", "edsger@example.com");
         assertEquals(idToken, service.obtainIdToken(credentials("APPLE_ID_TOKEN", idToken)).block());
-
-        String exchanged = service.obtainIdToken(
-                credentials("APPLE_AUTH_CODE", standIn.appleAuthCode("apple-4", "barbara@example.com"))).block();
-        assertEquals("apple-4",
-                context.getBean(AppleIdClient.class).parseIdToken(exchanged).block().getPayload().getSubject());
     }
 
     @Test

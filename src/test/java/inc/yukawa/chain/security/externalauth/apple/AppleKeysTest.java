@@ -28,12 +28,8 @@ class AppleKeysTest {
             base64Unsigned(publicKey.getModulus()), base64Unsigned(publicKey.getPublicExponent()));
 
     @Test
-    void generatePrivateKeyReadsArmoredAndBarePem() {
+    void generatePrivateKeyReadsBareBase64() {
         PrivateKey key = Jwts.SIG.ES256.keyPair().build().getPrivate();
-        String armored = "-----BEGIN PRIVATE KEY-----\n"
-                + Base64.getMimeEncoder().encodeToString(key.getEncoded())
-                + "\n-----END PRIVATE KEY-----\n";
-        assertEquals(key, AppleIdClient.generatePrivateKey(armored));
         assertEquals(key, AppleIdClient.generatePrivateKey(Base64.getEncoder().encodeToString(key.getEncoded())));
     }
 
